@@ -293,29 +293,24 @@ public class CASSIGNMENT {
 			if(Check_File_Directory(sp_fep_b_output_file,'f')){
 				System.err.println("# Assignment SWISS-PROT");
 				Assignment_BLAST(sp_fep_b_output_file,"Protein","swissprot",pSQLITE.swissprot_table);
-				// The name map is cleared once its assignment step is done, to free memory.
-				h_swissprot.clear();
 			}
 			
 			// Tigrfam
 			if(Check_File_Directory(tigrfam_fep_h_output_file,'f')){
 				System.err.println("# Assignment TIGRFAM");
 				Assignment_HMMER(tigrfam_fep_h_output_file,"Domain","tigrfam",pSQLITE.tigrfam_table);
-				h_tigrfam.clear();
 			}
 			
 			// Pfam
 			if(Check_File_Directory(pfam_fep_h_output_file,'f')){
 				System.err.println("# Assignment PFAM");
 				Assignment_HMMER(pfam_fep_h_output_file,"Candidate Domain","pfam",pSQLITE.pfam_table);
-				h_pfam.clear();
 			}
 			
 			// NR
 			if(Check_File_Directory(nr_fep_b_output_file,'f')){
 				System.err.println("# Assignment NR");
 				Assignment_BLAST(nr_fep_b_output_file,"Candidate Protein","nr",pSQLITE.nr_table);
-				h_nr.clear();
 			}
 		}
 		
@@ -347,6 +342,7 @@ public class CASSIGNMENT {
 			pSWISSPROT.not_use_sqlite = not_use_sqlite;
 			if(not_use_sqlite){
 				pSWISSPROT.Parsing_Swissprot();
+				h_swissprot = pSWISSPROT.h_swissprot;
 			}else{
 				// With SQLite, an existing table is reused and the database file is not parsed
 				// again.
@@ -389,6 +385,7 @@ public class CASSIGNMENT {
 			pTIGRFAM.tigrfam_profile_file = tigrfam_profile_file;
 			if(not_use_sqlite){
 				pTIGRFAM.Parsing_Tigrfam();
+				h_tigrfam = pTIGRFAM.h_tigrfam;
 			}else{
 				if(!pSQLITE.Check_Table_Exists(pSQLITE.tigrfam_table)){
 					pTIGRFAM.Parsing_Tigrfam();
@@ -425,6 +422,7 @@ public class CASSIGNMENT {
 			pPFAM.pfam_profile_file = pfam_profile_file;
 			if(not_use_sqlite){
 				pPFAM.Parsing_Pfam();
+				h_pfam = pPFAM.h_pfam;
 			}else{
 				if(!pSQLITE.Check_Table_Exists(pSQLITE.pfam_table)){
 					pPFAM.Parsing_Pfam();
@@ -461,6 +459,7 @@ public class CASSIGNMENT {
 			pNR.not_use_sqlite = not_use_sqlite;
 			if(not_use_sqlite){
 				pNR.Parsing_NR();
+				h_nr = pNR.h_nr;
 			}else{
 				if(!pSQLITE.Check_Table_Exists(pSQLITE.nr_table)){
 					pNR.Parsing_NR();
@@ -903,14 +902,7 @@ public class CASSIGNMENT {
 					else if(db.equalsIgnoreCase("nr")){ type = "Candidate Protein"; }
 					else{ type = "Unknown Protein"; }
 					
-					String sqlite_query = String.format("select Protein from %s where ID = \"%s\"",db,db_id.replace("\"","\"\""));
-					ArrayList<String> a_function = pSQLITE.ExecQuery(sqlite_query);
-					String function = "";
-					if(a_function.size() != 1){
-						function = null;
-					}else{
-						function = a_function.get(0);
-					}
+					String function = Get_Protein(db, db_id);
 					
 					// A missing or ambiguous name is written as the text "null".
 					bout.write(String.format("%s\t%s\t%s\t%s\n",locus_tag,type,function,fep));
@@ -954,14 +946,7 @@ public class CASSIGNMENT {
 					else if(db.equalsIgnoreCase("nr")){ type = "Candidate Protein"; }
 					else{ type = "Unknown Protein"; }
 					
-					String sqlite_query = String.format("select Protein from %s where ID = \"%s\"",db,db_id.replace("\"","\"\""));
-					ArrayList<String> a_function = pSQLITE.ExecQuery(sqlite_query);
-					String function = "";
-					if(a_function.size() != 1){
-						function = null;
-					}else{
-						function = a_function.get(0);
-					}
+					String function = Get_Protein(db, db_id);
 					
 					bout.write(String.format("%s\t%s\t%s\t%s\n",locus_tag,type,function,fep));
 					bout.flush();
