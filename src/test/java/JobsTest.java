@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,8 +80,7 @@ public class JobsTest {
 		assertTrue(empty.mkdir() && run.mkdir() && failed.mkdir());
 		try{
 			int port = Free_Port();
-			stand_in = Program.Start(work, Map.of(), Program.java(), new File("stubs/FTP_STANDIN.java").getAbsolutePath(), Program.Databases().getPath(), String.valueOf(port));
-			Wait_For(port);
+			stand_in = Stand_In(Program.Databases(), port);
 			Program.Result r = Program.Run(run, Map.of("ftp_proxy", "http://127.0.0.1:" + port + "/"), "-genes_faa_file", Program.genes);
 			assertEquals(0, r.exit, r.log);
 			for(String name : new String[]{"uniprot_sprot.fasta", "TIGRFAMs_13.0_HMM.LIB", "Pfam-A.hmm", "nr"})
@@ -88,8 +89,8 @@ public class JobsTest {
 			stand_in.destroy();
 
 			// over an empty folder nothing is downloaded
-			stand_in = Program.Start(work, Map.of(), Program.java(), new File("stubs/FTP_STANDIN.java").getAbsolutePath(), empty.getPath(), String.valueOf(port = Free_Port()));
-			Wait_For(port);
+			port = Free_Port();
+			stand_in = Stand_In(empty, port);
 			r = Program.Run(failed, Map.of("ftp_proxy", "http://127.0.0.1:" + port + "/"), "-genes_faa_file", Program.genes, "-db_download");
 			assertEquals(1, r.exit, r.log);
 			assertTrue(r.log.contains("Please download Swiss-Prot fasta file"), r.log);
@@ -104,9 +105,7 @@ public class JobsTest {
 			File sqlite = Files.createTempDirectory(work.toPath(), "sqlite").toFile();
 			File memory = Files.createTempDirectory(work.toPath(), "memory").toFile();
 			assertEquals(0, Program.Annotate(sqlite, options).exit);
-			String[] memory_options = java.util.Arrays.copyOf(options, options.length + 1);
-			memory_options[options.length] = "-not_use_sqlite";
-			Program.Result r = Program.Annotate(memory, memory_options);
+			Program.Result r = Program.Annotate(memory, Stream.concat(Arrays.stream(options), Stream.of("-not_use_sqlite")).toArray(String[]::new));
 			assertEquals(0, r.exit, r.log);
 			assertEquals(Program.top, Program.Read(memory, "HBT_FEPD_top.txt"));
 			assertEquals(Program.Read(sqlite, "HBT_FEPD_fep.txt"), Program.Read(memory, "HBT_FEPD_fep.txt"));
@@ -192,9 +191,10 @@ public class JobsTest {
 		try(ServerSocket s = new ServerSocket(0)){ return s.getLocalPort(); }
 	}
 
-	private static void Wait_For(int p_port) throws InterruptedException {
+	private Process Stand_In(File p_dir, int p_port) throws IOException, InterruptedException {
+		Process p = Program.Start(work, Map.of(), Program.java(), new File("stubs/FTP_STANDIN.java").getAbsolutePath(), p_dir.getPath(), String.valueOf(p_port));
 		for(int i = 0; i < 300; i++){
-			try(Socket s = new Socket("127.0.0.1", p_port)){ return; }
+			try(Socket s = new Socket("127.0.0.1", p_port)){ return p; }
 			catch(IOException e){ Thread.sleep(100); }
 		}
 		throw new AssertionError("the FTP stand-in did not start on port " + p_port);

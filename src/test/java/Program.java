@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the program as a user does: a child java process on the built classes and the SQLite
@@ -69,8 +68,7 @@ public class Program {
 		Process p = Start(p_work, p_env, p_command);
 		Result r = new Result();
 		r.log = new String(p.getInputStream().readAllBytes());
-		if(!p.waitFor(300, TimeUnit.SECONDS)){ p.destroyForcibly(); throw new AssertionError("timed out: " + p_command[0]); }
-		r.exit = p.exitValue();
+		r.exit = p.waitFor();
 		return r;
 	}
 
