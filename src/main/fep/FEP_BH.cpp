@@ -7,7 +7,6 @@
 // Built twice: with -DFEP_PFAM only the best scoring hits of a gene are FEPs (pfam flavour), else
 // every hit scoring at least (1 - RANGE) x best (tigrfam flavour). Only hits with an E-value at
 // most 1e-5 count.
-#include <cstdio>
 #include <cstdlib>
 #include <fstream>
 #include <iostream>
@@ -38,7 +37,7 @@ int main(int argc, char** argv){
 	bool header = string(argv[3]) == "1";
 	double range = atof(argv[4]);
 
-	//columns of gene, E-value and score
+	//columns of E-value and score; the gene is column 0
 	int col_evalue, col_score;
 	if(mode == "b"){col_evalue = 10; col_score = 11;}
 	else if(mode == "h"){col_evalue = 6; col_score = 7;}
