@@ -433,6 +433,7 @@ public class CASSIGNMENT {
 				CHMMER pHMMER = new CHMMER();
 				pHMMER.hmmsearch_path = hmmsearch_path;
 				pHMMER.n_thread = n_thread;
+				pHMMER.no_hmm_heuristic = no_hmm_heuristic;
 				pHMMER.Run_HMMSEARCH(pfam_profile_file,p_file,pfam_hmmsearch_output_file);
 				pHMMER = null;
 				// GC
@@ -1049,15 +1050,15 @@ public class CASSIGNMENT {
 	}
 	
 	public void Delete_Directory(String p_dir){
-		// Only non-empty files and readable, writable subdirectories are removed. File.delete on
-		// this directory succeeds only if it is empty by then.
+		// Files and readable, writable subdirectories are removed. File.delete on this directory
+		// succeeds only if it is empty by then.
 		if(Check_File_Directory(p_dir,'d')){
 			File f = new File(p_dir);
 			File[] f_list = f.listFiles();
 			for(int i=0;i<f_list.length;i++){
 				if(Check_File_Directory(f_list[i].getPath(),'d')){
 					Delete_Directory(f_list[i].getPath());
-				}else if(Check_File_Directory(f_list[i].getPath(),'f')){
+				}else if(f_list[i].isFile()){
 					f_list[i].delete();
 				}
 			}

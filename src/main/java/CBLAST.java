@@ -35,15 +35,16 @@ public class CBLAST {
 	public void Run_BLAST(String p_query_file, String p_subject_file, String p_blast_output_file){//Blastall
 		//variables
 		String[] a_query = {};
+		//paths go to sh as $1, $2, ... so that the shell does not split or run them
 		
 		if(!(Check_File_Directory(p_subject_file+".phr", 'f') && Check_File_Directory(p_subject_file+".pin", 'f') && Check_File_Directory(p_subject_file+".psq", 'f'))){
 			if(!Check_File_Directory(p_subject_file+".pal", 'f')){//If there is no blast database making files, make.
-				a_query = new String[]{"/bin/sh", "-c", String.format("%s -i %s -p T", formatdb_path, p_subject_file)};
+				a_query = new String[]{"/bin/sh", "-c", "\"$1\" -i \"$2\" -p T", "sh", formatdb_path, p_subject_file};
 				Run_Exec(a_query);
 			}
 		}
 		
-		a_query = new String[]{"/bin/sh", "-c", String.format("%s -p blastp -i %s -d %s -F F -m 9 -a %d > %s", blastall_path, p_query_file, p_subject_file, n_thread, p_blast_output_file)};
+		a_query = new String[]{"/bin/sh", "-c", "\"$1\" -p blastp -i \"$2\" -d \"$3\" -F F -m 9 -a \"$4\" > \"$5\"", "sh", blastall_path, p_query_file, p_subject_file, String.valueOf(n_thread), p_blast_output_file};
 		Run_Exec(a_query);
 	}
 	public void Run_BLAST_Plus(String p_query_file, String p_subject_file, String p_blast_output_file){//BLAST+
@@ -52,12 +53,12 @@ public class CBLAST {
 		
 		if(!(Check_File_Directory(p_subject_file+".phr", 'f') && Check_File_Directory(p_subject_file+".pin", 'f') && Check_File_Directory(p_subject_file+".psq", 'f'))){
 			if(!Check_File_Directory(p_subject_file+".pal", 'f')){//If there is no blast database making files, make.
-				a_query = new String[]{"/bin/sh", "-c", String.format("%s -dbtype prot -in %s -input_type fasta", makeblastdb_path, p_subject_file)};
+				a_query = new String[]{"/bin/sh", "-c", "\"$1\" -dbtype prot -in \"$2\" -input_type fasta", "sh", makeblastdb_path, p_subject_file};
 				Run_Exec(a_query);
 			}
 		}
 		
-		a_query = new String[]{"/bin/sh", "-c", String.format("%s -query %s -db %s -outfmt 7 -num_threads %d -out %s", blastp_path, p_query_file, p_subject_file, n_thread, p_blast_output_file)};
+		a_query = new String[]{"/bin/sh", "-c", "\"$1\" -query \"$2\" -db \"$3\" -outfmt 7 -num_threads \"$4\" -out \"$5\"", "sh", blastp_path, p_query_file, p_subject_file, String.valueOf(n_thread), p_blast_output_file};
 		Run_Exec(a_query);
 	}
 	public void Makehash_BLAST(){

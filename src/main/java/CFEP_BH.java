@@ -37,10 +37,11 @@ public class CFEP_BH {
 		
 		try{
 			parsing_blast_pl = new File(String.format("%s/fep/scripts/parsing_blast.pl", fep_path)).getCanonicalPath();
-			a_query = new String[]{"/bin/sh", "-c", String.format("perl %s %s %s > %s", parsing_blast_pl, p_blast_output_file, p_query_fasta_file, parsing_blast_output_file)};
+			//paths go to sh as $1, $2, ... so that the shell does not split or run them
+			a_query = new String[]{"/bin/sh", "-c", "perl \"$1\" \"$2\" \"$3\" > \"$4\"", "sh", parsing_blast_pl, p_blast_output_file, p_query_fasta_file, parsing_blast_output_file};
 			Run_Exec(a_query);
 			
-			a_query = new String[]{"/bin/sh", "-c", String.format("%s %s %s 1 %f b", fep_bh_path, parsing_blast_output_file, p_fep_b_output_file, fep_range)};//range
+			a_query = new String[]{"/bin/sh", "-c", "\"$1\" \"$2\" \"$3\" 1 \"$4\" b", "sh", fep_bh_path, parsing_blast_output_file, p_fep_b_output_file, String.format("%f", fep_range)};//range
 			Run_Exec(a_query);
 			
 			//delete the blast parsing file
@@ -59,9 +60,9 @@ public class CFEP_BH {
 		
 		try{
 			parsing_hmmer_pl = new File(String.format("%s/fep/scripts/parsing_hmmer.pl", fep_path)).getCanonicalPath();
-			a_query = new String[]{"/bin/sh", "-c", String.format("perl %s %s > %s", parsing_hmmer_pl, p_hmmsearch_output_file, parsing_hmmer_output_file)};
+			a_query = new String[]{"/bin/sh", "-c", "perl \"$1\" \"$2\" > \"$3\"", "sh", parsing_hmmer_pl, p_hmmsearch_output_file, parsing_hmmer_output_file};
 			Run_Exec(a_query);
-			a_query = new String[]{"/bin/sh", "-c", String.format("%s %s %s 1 %f h", fep_bh_path, parsing_hmmer_output_file, p_fep_h_output_file, fep_range)};//range
+			a_query = new String[]{"/bin/sh", "-c", "\"$1\" \"$2\" \"$3\" 1 \"$4\" h", "sh", fep_bh_path, parsing_hmmer_output_file, p_fep_h_output_file, String.format("%f", fep_range)};//range
 			Run_Exec(a_query);
 			
 			//delete the hmmer parsing file
@@ -162,7 +163,7 @@ public class CFEP_BH {
 			f_list = f.listFiles();
 			for(int i=0; i<f_list.length; i++){
 				if(Check_File_Directory(f_list[i].getPath(), 'd')) Delete_Directory(f_list[i].getPath());
-				else if(Check_File_Directory(f_list[i].getPath(), 'f')) f_list[i].delete();
+				else if(f_list[i].isFile()) f_list[i].delete();
 			}
 			f.delete();
 		}

@@ -163,6 +163,7 @@ public class CNR
 			sequence.delete(0, sequence.length());
 			//--------------------
 			bin.close();
+			bout.close();
 			//--------------------
 			//sqlite
 			if(not_use_sqlite == false)

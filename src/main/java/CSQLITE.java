@@ -104,6 +104,7 @@ public class CSQLITE
 			Statement stm = con.createStatement();
 			// Any SQL error, such as a duplicate key, ends the program.
 			stm.executeUpdate(p_query);
+			stm.close();
 		}
 		catch (SQLException e)
         {
@@ -125,6 +126,7 @@ public class CSQLITE
 				a_result.add(rs.getString(1));
 			}
 			rs.close();
+			stm.close();
 			return a_result;
 		}
 		catch (SQLException e)

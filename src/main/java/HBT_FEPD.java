@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -310,7 +311,9 @@ public class HBT_FEPD {
                     // example, "jar:file:/x/HBT_FEPD.jar!/HBT_FEPD.class" becomes
                     // "jar:file:/x/HBT_FEPD.jar!/META-INF/MANIFEST.MF".
                     String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
-                    Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+                    InputStream manifestStream = new URL(manifestPath).openStream();
+                    Manifest manifest = new Manifest(manifestStream);
+                    manifestStream.close();
                     Attributes attr = manifest.getMainAttributes();
 
                     String classpath = attr.getValue("Class-Path");

@@ -26,7 +26,12 @@ public class JobsTest {
 	// Pfam (also hit by NR), HBT_00004 by NR (its weak Swiss-Prot hit has an E-value above 1e-5).
 	@Test
 	public void annotate() throws Exception {
-		Program.Result r = Program.Annotate(work);
+		// a space in the working directory and in the genes path; the searches and FEP_BH take them whole
+		File work = new File(this.work, "run here");
+		assertTrue(work.mkdir());
+		File genes = new File(work, "my genes.faa");
+		Files.copy(new File(Program.genes).toPath(), genes.toPath());
+		Program.Result r = Program.Annotate(work, "-genes_faa_file", genes.getPath());
 		assertEquals(0, r.exit, r.log);
 		assertEquals(Program.top, Program.Read(work, "HBT_FEPD_top.txt"));
 		assertEquals(String.join("\n",
@@ -152,8 +157,9 @@ public class JobsTest {
 	public void step_control() throws Exception {
 		Program.Result r = Program.Annotate(work, "-no_hmm_heuristic", "-n_thread", "2", "-output_file", "first.txt");
 		assertEquals(0, r.exit, r.log);
-		assertTrue(r.log.contains("-num_threads 2 "), r.log);
-		assertTrue(r.log.contains("--max --cpu \"$2\"") && r.log.contains(" hmmsearch 2 tigrfam_hmmsearch.out "), r.log);
+		assertTrue(r.log.contains("-num_threads \"$4\"") && r.log.contains(" sp_reform.faa 2 sp_blast.out"), r.log);
+		for(String db : new String[]{"tigrfam", "pfam"})
+			assertTrue(r.log.matches("(?s).*--max --cpu \"\\$2\"[^\n]* hmmsearch 2 " + db + "_hmmsearch\\.out .*"), r.log);
 		assertEquals(Program.top, Program.Read(work, "first.txt"));
 
 		// The second run must use what is in the directory: searches left as they are, FEP output
