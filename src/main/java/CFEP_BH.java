@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -41,7 +42,7 @@ public class CFEP_BH {
 			a_query = new String[]{"/bin/sh", "-c", "perl \"$1\" \"$2\" \"$3\" > \"$4\"", "sh", parsing_blast_pl, p_blast_output_file, p_query_fasta_file, parsing_blast_output_file};
 			Run_Exec(a_query);
 			
-			a_query = new String[]{"/bin/sh", "-c", "\"$1\" \"$2\" \"$3\" 1 \"$4\" b", "sh", fep_bh_path, parsing_blast_output_file, p_fep_b_output_file, String.format("%f", fep_range)};//range
+			a_query = new String[]{"/bin/sh", "-c", "\"$1\" \"$2\" \"$3\" 1 \"$4\" b", "sh", fep_bh_path, parsing_blast_output_file, p_fep_b_output_file, String.format(Locale.ROOT, "%f", fep_range)};//range
 			Run_Exec(a_query);
 			
 			//delete the blast parsing file
@@ -62,7 +63,7 @@ public class CFEP_BH {
 			parsing_hmmer_pl = new File(String.format("%s/fep/scripts/parsing_hmmer.pl", fep_path)).getCanonicalPath();
 			a_query = new String[]{"/bin/sh", "-c", "perl \"$1\" \"$2\" > \"$3\"", "sh", parsing_hmmer_pl, p_hmmsearch_output_file, parsing_hmmer_output_file};
 			Run_Exec(a_query);
-			a_query = new String[]{"/bin/sh", "-c", "\"$1\" \"$2\" \"$3\" 1 \"$4\" h", "sh", fep_bh_path, parsing_hmmer_output_file, p_fep_h_output_file, String.format("%f", fep_range)};//range
+			a_query = new String[]{"/bin/sh", "-c", "\"$1\" \"$2\" \"$3\" 1 \"$4\" h", "sh", fep_bh_path, parsing_hmmer_output_file, p_fep_h_output_file, String.format(Locale.ROOT, "%f", fep_range)};//range
 			Run_Exec(a_query);
 			
 			//delete the hmmer parsing file

@@ -151,6 +151,9 @@ public class JobsTest {
 		assertEquals(0, Program.Annotate(work, "-nr_pfam_fep", "tigrfam", "-output_fep_file", "tigrfam.txt").exit);
 		assertTrue(Program.Read(work, "tigrfam.txt").contains(b));
 		assertTrue(Program.Read(work, "tigrfam.txt").contains("HBT_00004\tCandidate Protein\tglutamine amidotransferase subunit A" + nr));
+		// under a German locale FEP_BH still gets the range as 0.500000
+		Program.Result r = Program.Annotate(work, Map.of("JAVA_TOOL_OPTIONS", "-Duser.language=de -Duser.country=DE"), "-output_fep_file", "de.txt");
+		assertTrue(Program.Read(work, "de.txt").contains(b), r.log);
 	}
 
 	@Test

@@ -41,6 +41,10 @@ public class Program {
 
 	/** The genes and the four database options, then p_options. */
 	public static Result Annotate(File p_work, String... p_options) throws Exception {
+		return Annotate(p_work, Map.of(), p_options);
+	}
+
+	public static Result Annotate(File p_work, Map<String, String> p_env, String... p_options) throws Exception {
 		File db = Databases();
 		List<String> args = new ArrayList<>(List.of("-genes_faa_file", genes,
 				"-swissprot_fasta_file", new File(db, "uniprot_sprot.fasta").getPath(),
@@ -48,7 +52,7 @@ public class Program {
 				"-pfam_profile_file", new File(db, "Pfam-A.hmm").getPath(),
 				"-nr_fasta_file", new File(db, "nr").getPath()));
 		args.addAll(Arrays.asList(p_options));
-		return Run(p_work, Map.of(), args.toArray(new String[0]));
+		return Run(p_work, p_env, args.toArray(new String[0]));
 	}
 
 	public static Result Run(File p_work, Map<String, String> p_env, String... p_args) throws Exception {
