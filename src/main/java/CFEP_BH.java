@@ -105,7 +105,7 @@ public class CFEP_BH {
 		ZipEntry ze = null;
 		FileOutputStream fos;
 			
-		int xx;
+		int n_byte;
 		byte input[] = new byte[1024];
 		String[] a_name;
 		
@@ -123,15 +123,15 @@ public class CFEP_BH {
 
 				fos = new FileOutputStream(ff);
 				while (true){
-					xx = zis.read(input, 0, input.length);
-					if (xx == -1){
+					n_byte = zis.read(input, 0, input.length);
+					if (n_byte == -1){
 						a_name = ze.getName().split("\\.");
 						if(a_name[a_name.length-1].equals("exe")) ff.setExecutable(true);
 						fos.close();
 						zis.closeEntry();
 						break;
 					}
-					fos.write(input, 0, xx);
+					fos.write(input, 0, n_byte);
 				}
 			}
 			is.close();

@@ -300,17 +300,17 @@ public class HBT_FEPD {
             String className = clazz.getSimpleName() + ".class";
             // The resource is looked up relative to the class's package, so the simple name plus
             // ".class" is enough here.
-            String classPath = clazz.getResource(className).toString();
+            String classUrl = clazz.getResource(className).toString();
 
-            if(!classPath.startsWith("jar")){
-                System.err.println(String.format("Where is %s.jar?", classPath));
+            if(!classUrl.startsWith("jar")){
+                System.err.println(String.format("Where is %s.jar?", classUrl));
                 System.exit(1);
             }else{
                 try{
                     // Keeps the URL up to and including "!" and appends the manifest entry. For
                     // example, "jar:file:/x/HBT_FEPD.jar!/HBT_FEPD.class" becomes
                     // "jar:file:/x/HBT_FEPD.jar!/META-INF/MANIFEST.MF".
-                    String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
+                    String manifestPath = classUrl.substring(0, classUrl.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
                     InputStream manifestStream = new URL(manifestPath).openStream();
                     Manifest manifest = new Manifest(manifestStream);
                     manifestStream.close();
