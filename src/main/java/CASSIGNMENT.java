@@ -1013,7 +1013,7 @@ public class CASSIGNMENT {
 					String sequence = h_sequence.get(locus_tag);
 					bout.write(String.format(">%s\n",locus_tag));
 					bout.flush();
-					Split_Seq(bout,sequence.toString());
+					Split_Seq(bout,sequence);
 				}
 			}
 			bout.close();

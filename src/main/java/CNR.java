@@ -26,7 +26,6 @@ public class CNR
 		nr_fasta_file = "";
 		reform_faa_file = "";
 		not_use_sqlite = false;
-		pSQLITE = null;
 		
 		pSQLITE = new CSQLITE();	
 		h_nr = new TreeMap<String, String>();

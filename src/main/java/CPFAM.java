@@ -22,7 +22,6 @@ public class CPFAM
 	{
 		pfam_profile_file = "";
 		not_use_sqlite = false;
-		pSQLITE = null;
 		
 		pSQLITE = new CSQLITE();
 		h_pfam = new TreeMap<String, String>();

@@ -26,7 +26,6 @@ public class CSWISSPROT
 		swissprot_fasta_file = "";
 		reform_faa_file = "";
 		not_use_sqlite = false;
-		pSQLITE = null;
 		
 		pSQLITE = new CSQLITE();	
 		h_swissprot = new TreeMap<String, String>();
